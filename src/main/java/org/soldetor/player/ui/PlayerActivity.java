@@ -3557,8 +3557,8 @@ public class PlayerActivity extends Activity {
             canonicalMediaBytesSeen = true;
             canonicalFailoverInProgress = false;
             phase24FlowTrace("canonical_first_mpegts_bytes_received=YES attempt=" + canonicalSelectionAttempt + " source_identity_printed=false");
-            appendDiagnostic("canonical_first_mpegts_bytes_received=true total_bytes=" + totalBytes);
-            appendDiagnostic("canonical_source_attempt_committed=true attempt=" + canonicalSelectionAttempt);
+            appendDiagnosticFromAnyThread("canonical_first_mpegts_bytes_received=true total_bytes=" + totalBytes);
+            appendDiagnosticFromAnyThread("canonical_source_attempt_committed=true attempt=" + canonicalSelectionAttempt);
             mainHandler.post(this::updateCanonicalSourceControlStatus);
         }
 

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for org.webrtc.IceCandidate (the real org.webrtc library is native code that cannot
+ * load on the JVM): one candidate line and the m-section it belongs to.
+ */
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+}
