@@ -21,7 +21,13 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.soldetor.player.api.SoldeTorApiClient;
+import org.soldetor.player.ui.BrowseChannelActivity;
+import org.soldetor.player.ui.BrowseStateActivity;
+import org.soldetor.player.ui.ChannelListActivity;
+import org.soldetor.player.ui.DeviceListActivity;
 import org.soldetor.player.ui.LoginActivity;
+import org.soldetor.player.ui.PlayerActivity;
 import org.soldetor.standin.SoldeTorStandInServer;
 
 /**
@@ -76,7 +82,9 @@ public final class AppTestSupport {
         return new JSONObject().put("deviceId", deviceId).put("channelId", channelId);
     }
 
+    /** Starts the stand-in with the data, with no session cookie left from an earlier test. */
     public static SoldeTorStandInServer startServer(JSONObject data) throws Exception {
+        SoldeTorApiClient.clearInMemorySessionCookies();
         return SoldeTorStandInServer.start(data);
     }
 
@@ -138,5 +146,45 @@ public final class AppTestSupport {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collectText(group.getChildAt(i), out);
         }
+    }
+
+    /** Signs in and waits for the Browse screen with its states loaded. */
+    public static BrowseStateActivity signInToBrowse(SoldeTorStandInServer server) {
+        LoginActivity login = signIn(server.baseUrl(), USER, PASSWORD, false);
+        waitUntil("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null, 20_000);
+        BrowseStateActivity browse = openNext(login, BrowseStateActivity.class);
+        waitUntil("states", () -> ((ViewGroup) browse.findViewById(R.id.browseStateListContainer)).getChildCount() > 0, 20_000);
+        return browse;
+    }
+
+    /** Signs in, taps the state at stateIndex and the channel at channelIndex: the player in canonical mode. */
+    public static PlayerActivity openCanonicalPlayer(SoldeTorStandInServer server, int stateIndex, int channelIndex) {
+        BrowseStateActivity browse = signInToBrowse(server);
+        ((ViewGroup) browse.findViewById(R.id.browseStateListContainer)).getChildAt(stateIndex).performClick();
+        BrowseChannelActivity channels = openNext(browse, BrowseChannelActivity.class);
+        ViewGroup list = channels.findViewById(R.id.browseChannelListContainer);
+        waitUntil("channels", () -> list.getChildCount() > channelIndex, 20_000);
+        list.getChildAt(channelIndex).performClick();
+        return openNext(channels, PlayerActivity.class);
+    }
+
+    /** Signs in, opens My Devices, the device at deviceIndex and its channel at channelIndex: the player in device mode. */
+    public static PlayerActivity openDevicePlayer(SoldeTorStandInServer server, int deviceIndex, int channelIndex) {
+        BrowseStateActivity browse = signInToBrowse(server);
+        browse.findViewById(R.id.navDevicesButton).performClick();
+        DeviceListActivity devices = openNext(browse, DeviceListActivity.class);
+        ViewGroup deviceList = devices.findViewById(R.id.deviceListContainer);
+        waitUntil("devices", () -> deviceList.getChildCount() > deviceIndex, 20_000);
+        deviceList.getChildAt(deviceIndex).performClick();
+        ChannelListActivity channels = openNext(devices, ChannelListActivity.class);
+        ViewGroup channelList = channels.findViewById(R.id.channelListContainer);
+        waitUntil("device channels", () -> channelList.getChildCount() > channelIndex, 20_000);
+        channelList.getChildAt(channelIndex).performClick();
+        return openNext(channels, PlayerActivity.class);
+    }
+
+    /** The player's diagnostics panel. */
+    public static String diagnostics(PlayerActivity player) {
+        return ((TextView) player.findViewById(R.id.diagnosticsTextView)).getText().toString();
     }
 }

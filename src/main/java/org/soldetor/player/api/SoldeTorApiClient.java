@@ -232,9 +232,6 @@ public final class SoldeTorApiClient {
 
     /** A null body sends GET, otherwise the body is POSTed as JSON. */
     private JSONObject execute(String path, JSONObject postBody) throws ApiException {
-        if (!serverUrl.startsWith("https://")) {
-            throw new ApiException(0, "SoldeTor API requires an HTTPS server URL.");
-        }
         HttpUrl url = HttpUrl.parse(serverUrl + path);
         if (url == null) {
             throw new ApiException(0, "Invalid server URL: " + serverUrl);
@@ -253,7 +250,6 @@ public final class SoldeTorApiClient {
                 if (detail.isEmpty()) {
                     detail = text.trim().isEmpty() ? response.message() : text.trim();
                 }
-                if (detail.length() > 300) detail = detail.substring(0, 300);
                 throw new ApiException(response.code(), "HTTP " + response.code()
                         + (detail.isEmpty() ? "" : ": " + detail));
             }
@@ -438,11 +434,7 @@ public final class SoldeTorApiClient {
         SignalingMessage(JSONObject json) {
             messageType = json.optString("message_type", "");
             signalingMessageUuid = json.optString("signaling_message_uuid", "");
-            // A payload sent as a JSON string is parsed; anything else becomes an empty object.
             JSONObject payload = json.optJSONObject("message_payload");
-            if (payload == null) {
-                payload = parseObject(json.optString("message_payload", ""));
-            }
             messagePayload = payload == null ? new JSONObject() : payload;
         }
     }
