@@ -15,8 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -44,7 +42,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -67,7 +64,6 @@ public final class SoldeTorStandInServer {
     private final List<JSONObject> canonicalChannels = new ArrayList<>();
     private final Map<String, Set<String>> favorites = new HashMap<>();
     private final Map<String, StreamSession> streamSessions = new HashMap<>();
-    private final Map<String, byte[]> logos = new HashMap<>();
     private int nextStreamSessionId = 1;
     private int nextSignalingMessageId = 1;
 
@@ -101,18 +97,14 @@ public final class SoldeTorStandInServer {
         }
     }
 
-    public static SoldeTorStandInServer start(JSONObject data) throws Exception {
-        return start(data, 0);
-    }
-
     public static SoldeTorStandInServer start(File dataFile) throws Exception {
-        return start(new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)), 0);
+        return start(new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)));
     }
 
-    private static SoldeTorStandInServer start(JSONObject data, int port) throws Exception {
+    public static SoldeTorStandInServer start(JSONObject data) throws Exception {
         SoldeTorStandInServer standIn = new SoldeTorStandInServer(data);
         KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
-        try (InputStream in = new FileInputStream(keystoreFile())) {
+        try (InputStream in = new FileInputStream("stubs/localhost.p12")) {
             keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
         }
         // The TLS engine comes from the first provider that offers one: the JDK's on a plain JVM,
@@ -122,7 +114,7 @@ public final class SoldeTorStandInServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
-        standIn.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        standIn.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         standIn.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         standIn.executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "standin-api");
@@ -133,11 +125,6 @@ public final class SoldeTorStandInServer {
         standIn.server.createContext("/", standIn::handle);
         standIn.server.start();
         return standIn;
-    }
-
-    /** stubs/localhost.p12 from the working directory, unless soldetor.standin.keystore names another. */
-    private static File keystoreFile() {
-        return new File(System.getProperty("soldetor.standin.keystore", "stubs/localhost.p12"));
     }
 
     public String baseUrl() {
@@ -156,12 +143,9 @@ public final class SoldeTorStandInServer {
         }
     }
 
-    /** Manual runs: [data file, default stubs/standin-data.json] [port, default chosen by the OS]. */
+    /** Manual runs: [data file, default stubs/standin-data.json]. */
     public static void main(String[] args) throws Exception {
-        File dataFile = new File(args.length > 0 ? args[0] : "stubs/standin-data.json");
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        SoldeTorStandInServer standIn = start(
-                new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)), port);
+        SoldeTorStandInServer standIn = start(new File(args.length > 0 ? args[0] : "stubs/standin-data.json"));
         System.out.println("SoldeTor stand-in server: " + standIn.baseUrl());
         Thread.currentThread().join();
     }
@@ -422,41 +406,18 @@ public final class SoldeTorStandInServer {
         return json;
     }
 
-    /** Serves a generated placeholder PNG for every logoPath named in the data, without sign-in. */
+    /** Serves the placeholder stubs/logo.png for every logoPath named in the data, without sign-in. */
     private void serveLogo(HttpExchange exchange, String path) throws IOException {
-        byte[] png = null;
+        boolean known = false;
         synchronized (lock) {
             for (JSONObject channel : canonicalChannels) {
-                if (path.equals(channel.optString("logoPath"))) {
-                    png = logos.computeIfAbsent(path, key -> placeholderPng(channel.optString("callSign") + key));
-                    break;
-                }
+                known |= path.equals(channel.optString("logoPath"));
             }
         }
-        if (png == null) {
+        if (!known) {
             send(exchange, 404, "text/plain", "No such logo".getBytes(StandardCharsets.UTF_8));
         } else {
-            send(exchange, 200, "image/png", png);
-        }
-    }
-
-    /** A 96x96 tile coloured from the seed, with a lighter band; drawn pixel by pixel (no fonts). */
-    private static byte[] placeholderPng(String seed) {
-        int hash = seed.hashCode();
-        int base = 0x203040 | (hash & 0x7f7f7f);
-        int light = base | 0x808080;
-        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 96; y++) {
-            for (int x = 0; x < 96; x++) {
-                image.setRGB(x, y, y >= 36 && y < 60 && x >= 12 && x < 84 ? light : base);
-            }
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return out.toByteArray();
-        } catch (IOException error) {
-            throw new IllegalStateException(error);
+            send(exchange, 200, "image/png", Files.readAllBytes(new File("stubs/logo.png").toPath()));
         }
     }
 
