@@ -599,10 +599,13 @@ public class PlayerActivity extends Activity {
             public void onConnectionStateChanged(String state) {
                 phase24FlowTrace("connection_state=" + valueOrNull(state));
                 appendDiagnostic("connection_state_timeline=" + valueOrNull(state));
-                overlayTextView.setText("WebRTC state: " + state + " — " + displayChannel());
                 // Upper-cased with Locale.US so the match below does not depend on the device
                 // locale. A null state becomes "" and never matches.
                 String normalized = state == null ? "" : state.trim().toUpperCase(Locale.US);
+                // ICE is CLOSED only after this screen's own cleanup, whose outcome stays on the overlay.
+                if (!normalized.endsWith("=CLOSED")) {
+                    overlayTextView.setText("WebRTC state: " + state + " — " + displayChannel());
+                }
                 // Only fail over to another source before any media has arrived.
                 if (canonicalPlaybackMode
                         && !canonicalMediaBytesSeen
