@@ -383,7 +383,6 @@ public final class SoldeTorStandInServer {
                 .put("channel_number", channel.optString("number"))
                 .put("name", channel.optString("name"))
                 .put("call_sign", channel.optString("callSign"))
-                .put("source_count", sourcesOf(channel).size())
                 .put("available_source_count", onlineSources(channel).size())
                 .put("favorite", favoritesOf(username).contains(id));
         JSONObject guide = channel.optJSONObject("guide");
