@@ -3,7 +3,6 @@ package org.soldetor.player.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -48,7 +47,6 @@ public class ChannelListActivity extends Activity {
 
     private TextView channelListTitleTextView;
     private TextView channelStatusTextView;
-    private TextView channelErrorTextView;
     private LinearLayout channelListContainer;
     private Button backFromChannelsButton;
 
@@ -65,7 +63,6 @@ public class ChannelListActivity extends Activity {
 
         channelListTitleTextView = findViewById(R.id.channelListTitleTextView);
         channelStatusTextView = findViewById(R.id.channelStatusTextView);
-        channelErrorTextView = findViewById(R.id.channelErrorTextView);
         channelListContainer = findViewById(R.id.channelListContainer);
         backFromChannelsButton = findViewById(R.id.backFromChannelsButton);
 
@@ -83,13 +80,7 @@ public class ChannelListActivity extends Activity {
     }
 
     private void loadChannels() {
-        showError("");
         channelListContainer.removeAllViews();
-
-        if (deviceId.isEmpty()) {
-            channelStatusTextView.setText("No device was selected.");
-            return;
-        }
 
         // The device's own flag decides the source, so a mock device never reaches the server.
         if (deviceIsMock) {
@@ -135,8 +126,7 @@ public class ChannelListActivity extends Activity {
 
             @Override
             public void onError(String message) {
-                channelStatusTextView.setText("API channel load failed. No stream started.");
-                showError(message);
+                channelStatusTextView.setText("API channel load failed.\n" + message + "\n\nNo stream started.");
                 channelListContainer.removeAllViews();
             }
         });
@@ -148,11 +138,6 @@ public class ChannelListActivity extends Activity {
      */
     private void renderChannels(List<DeviceChannel> channels, String status, boolean mock) {
         channelListContainer.removeAllViews();
-
-        if (channels == null || channels.isEmpty()) {
-            channelStatusTextView.setText(status + "\nThis device has no channels.");
-            return;
-        }
 
         channelStatusTextView.setText(
                 status
@@ -193,12 +178,6 @@ public class ChannelListActivity extends Activity {
         intent.putExtra(EXTRA_TVH_CHANNEL_UUID, channel.tvhChannelUuid);
         intent.putExtra(EXTRA_CHANNEL_IS_MOCK, mock);
         startActivity(intent);
-    }
-
-    private void showError(String message) {
-        String clean = safe(message);
-        channelErrorTextView.setText(clean);
-        channelErrorTextView.setVisibility(clean.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private static String safe(String value) {
