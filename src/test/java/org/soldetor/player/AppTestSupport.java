@@ -183,6 +183,11 @@ public final class AppTestSupport {
         return openNext(channels, PlayerActivity.class);
     }
 
+    /** The player's overlay line. */
+    public static String overlay(PlayerActivity player) {
+        return ((TextView) player.findViewById(R.id.playerOverlayTextView)).getText().toString();
+    }
+
     /** The player's diagnostics panel. */
     public static String diagnostics(PlayerActivity player) {
         return ((TextView) player.findViewById(R.id.diagnosticsTextView)).getText().toString();

@@ -56,10 +56,6 @@ public class PlayerNativeProofTest {
         return player;
     }
 
-    private static String overlay(PlayerActivity player) {
-        return ((TextView) player.findViewById(R.id.playerOverlayTextView)).getText().toString();
-    }
-
     /** Consecutive 188-byte MPEG-TS packets, each starting with the sync byte. */
     private static byte[] tsPackets(int count) {
         byte[] data = new byte[count * 188];

@@ -58,10 +58,6 @@ public class PlayerStreamingTest {
         return player;
     }
 
-    private static String overlay(PlayerActivity player) {
-        return ((TextView) player.findViewById(R.id.playerOverlayTextView)).getText().toString();
-    }
-
     private static long lastNumber(String text, String regex) {
         Matcher matcher = Pattern.compile(regex).matcher(text);
         long value = -1;
