@@ -143,13 +143,6 @@ public final class SoldeTorStandInServer {
         }
     }
 
-    /** Manual runs: [data file, default stubs/standin-data.json]. */
-    public static void main(String[] args) throws Exception {
-        SoldeTorStandInServer standIn = start(new File(args.length > 0 ? args[0] : "stubs/standin-data.json"));
-        System.out.println("SoldeTor stand-in server: " + standIn.baseUrl());
-        Thread.currentThread().join();
-    }
-
     // ---- HTTP plumbing ----
 
     private static final class Refusal extends Exception {
