@@ -6,7 +6,8 @@
  * Buffering 0 once the input is open, Buffering 100, Playing and Vout (count 1, when a layout is
  * attached) once the first packet has been read, then EndReached at the end of the input, or
  * EncounteredError when the input cannot be opened or read or holds no packet. stop() ends the
- * reading and reports Stopped. Events are delivered on the main thread, as libVLC does.
+ * reading and reports Stopped. Events are delivered on the main thread, as libVLC does. Attaching
+ * views that are still attached throws IllegalStateException, as libVLC does.
  */
 package org.videolan.libvlc;
 
@@ -100,6 +101,7 @@ public class MediaPlayer {
 
     /** The display manager is not used by this stand-in (the app always passes null). */
     public void attachViews(VLCVideoLayout layout, Object displayManager, boolean enableSubtitles, boolean useTextureView) {
+        if (videoLayout != null) throw new IllegalStateException("views already attached");
         videoLayout = layout;
     }
 

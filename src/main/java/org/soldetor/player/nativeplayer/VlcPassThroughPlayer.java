@@ -389,6 +389,23 @@ public final class VlcPassThroughPlayer {
 
         try {
             videoLayout.setVisibility(View.VISIBLE);
+
+            try {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                    diagnostic("native_player_lan_pre_play_stop_attempted=true");
+                }
+            } catch (Exception exc) {
+                diagnostic("native_player_lan_pre_play_stop_note=" + exc.getClass().getSimpleName());
+            }
+
+            try {
+                mediaPlayer.detachViews();
+                diagnostic("native_player_lan_pre_play_detach_views_attempted=true");
+            } catch (Exception exc) {
+                diagnostic("native_player_lan_pre_play_detach_views_note=" + exc.getClass().getSimpleName());
+            }
+
             mediaPlayer.attachViews(videoLayout, null, false, false);
 
             Media media = new Media(libVLC, safeLanUri);

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.soldetor.player.AppTestSupport.*;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -22,16 +24,21 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.soldetor.player.R;
+import org.soldetor.player.nativeplayer.VlcPassThroughPlayer;
 import org.soldetor.standin.SoldeTorStandInServer;
+import org.videolan.libvlc.util.VLCVideoLayout;
 
 /**
  * The device-mode player's native (libVLC) proofs: init without a stream, a picked MPEG-TS sample
@@ -192,5 +199,27 @@ public class PlayerNativeProofTest {
             if (oldPort == null) System.clearProperty("http.proxyPort"); else System.setProperty("http.proxyPort", oldPort);
             proxy.close();
         }
+    }
+
+    @Test
+    public void lanPlayAfterAnEarlierPlayStopsAndDetachesFirst() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File sample = new File(app.getCacheDir(), "earlier.ts");
+        Files.write(sample.toPath(), tsPackets(20));
+        List<String> states = new ArrayList<>();
+        VlcPassThroughPlayer vlc = new VlcPassThroughPlayer(app);
+        vlc.initialize(new VLCVideoLayout(app), new VlcPassThroughPlayer.Listener() {
+            @Override public void onDiagnostic(String message) { }
+
+            @Override public void onNativePlayerState(String state) { states.add(state); }
+        });
+        vlc.playSafeApprovedLocalFile(sample);
+        vlc.playSafeApprovedUri(Uri.parse("http://192.168.77.10:8090/phase22/live.ts"));
+        // Released before the main looper runs, so neither play opens its input.
+        vlc.release();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(states.toString(), states.contains("lan_live_play_requested_waiting_for_vlc_events"));
+        assertFalse(states.toString(), states.contains("lan_live_play_error"));
     }
 }
