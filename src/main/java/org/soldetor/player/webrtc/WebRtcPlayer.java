@@ -230,9 +230,9 @@ public final class WebRtcPlayer {
             return;
         }
 
-        // A leftover channel is disposed even when the method then refuses because a
-        // PeerConnection still exists.
-        if (proofDataChannel != null) {
+        // A leftover channel is disposed only when no PeerConnection exists; the channel of a live
+        // connection is kept, as the method then refuses.
+        if (proofDataChannel != null && peerConnection == null) {
             try { proofDataChannel.unregisterObserver(); } catch (Exception e) { emit("DataChannel unregister error=" + e.getClass().getSimpleName() + ": " + e.getMessage()); }
             try { proofDataChannel.dispose(); } catch (Exception e) { emit("DataChannel dispose error=" + e.getClass().getSimpleName() + ": " + e.getMessage()); }
             proofDataChannel = null;
@@ -719,9 +719,13 @@ public final class WebRtcPlayer {
             return;
         }
 
-        // The flag is set and the timeout cancelled before posting, so a late gathering-complete
-        // or timeout call returns at the top.
-        offerReadyDelivered = true;
+        // The flag is checked and set under the lock and the timeout cancelled before posting, so
+        // of a gathering-complete call and a timeout that race here only one posts the offer, and a
+        // later call returns at the top.
+        synchronized (this) {
+            if (offerReadyDelivered) return;
+            offerReadyDelivered = true;
+        }
         if (offerTimeoutRunnable != null) {
             mainHandler.removeCallbacks(offerTimeoutRunnable);
             offerTimeoutRunnable = null;
