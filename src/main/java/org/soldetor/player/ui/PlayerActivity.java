@@ -1256,6 +1256,14 @@ public class PlayerActivity extends Activity {
         requestDirectPassThroughSession(new ApiCallback<SoldeTorApiClient.StreamSessionResult>() {
             @Override
             public void onSuccess(SoldeTorApiClient.StreamSessionResult result) {
+                // The screen was closed or restarted while the request was pending: the session
+                // is ended unused and starts no offer.
+                if (destroyed || lifecycleRestartPending || networkRestartPending || userExitRequested || lifecycleRecreateInProgress) {
+                    streamSessionRequested = false;
+                    appendDiagnostic("phase24_2e_stale_session_authorization_ignored=true");
+                    endReplacementSessionQuietly(result.streamSessionUuid, "android_lifecycle_stale_authorization");
+                    return;
+                }
                 phase24FlowTrace("canonical_session_authorized=YES status=" + valueOrNull(result.status) + " token_present=" + result.tokenPresent + " session_identifiers_printed=false");
                 currentStreamSessionUuid = result.streamSessionUuid;
                 requestSessionDoneMs = nowMs();
@@ -1855,6 +1863,12 @@ public class PlayerActivity extends Activity {
                 new ApiCallback<SoldeTorApiClient.StreamSessionResult>() {
             @Override
             public void onSuccess(SoldeTorApiClient.StreamSessionResult result) {
+                if (destroyed || lifecycleRestartPending || networkRestartPending || userExitRequested || lifecycleRecreateInProgress) {
+                    streamSessionRequested = false;
+                    appendDiagnostic("phase24_2e_stale_session_authorization_ignored=true");
+                    endReplacementSessionQuietly(result.streamSessionUuid, "android_lifecycle_stale_authorization");
+                    return;
+                }
                 // Once assigned, a non-empty UUID blocks further starts, even after
                 // streamSessionRequested is cleared elsewhere.
                 currentStreamSessionUuid = result.streamSessionUuid;
@@ -2593,10 +2607,10 @@ public class PlayerActivity extends Activity {
                             return;
                         }
                         String replacementSession = replacement.streamSessionUuid.trim();
-                        // The user or lifecycle may have moved on while the request was in flight.
-                        // The newly authorized session is then ended on the server so it does not
-                        // stay open unused.
-                        if (destroyed || lifecycleRestartPending || networkRestartPending || userExitRequested || lifecycleRecreateInProgress) {
+                        // The user or lifecycle may have moved on, or playback was stopped, while the
+                        // request was in flight. The newly authorized session is then ended on the
+                        // server so it does not stay open unused.
+                        if (destroyed || stopRequested || lifecycleRestartPending || networkRestartPending || userExitRequested || lifecycleRecreateInProgress) {
                             canonicalFailoverInProgress = false;
                             endReplacementSessionQuietly(replacementSession, "android_manual_next_source_stale_authorization");
                             return;
@@ -2806,7 +2820,7 @@ public class PlayerActivity extends Activity {
      * Returns true when the failure is taken over here, so the caller skips its own terminal
      * handling. That also covers a lifecycle transition or a failover already running, where
      * nothing else happens. Returns false outside canonical mode, once media bytes were seen,
-     * after destroy, while a stop is requested, or when no session UUID is known.
+     * after destroy, while a stop is requested outside a failover, or when no session UUID is known.
      */
     private boolean attemptCanonicalSourceFailover(
             String reason,
@@ -2815,7 +2829,7 @@ public class PlayerActivity extends Activity {
         if (!canonicalPlaybackMode
                 || canonicalMediaBytesSeen
                 || destroyed
-                || stopRequested) {
+                || (stopRequested && !canonicalFailoverInProgress)) {
             return false;
         }
         if (lifecycleRestartPending
@@ -2874,9 +2888,9 @@ public class PlayerActivity extends Activity {
         setKeepScreenAwake(false, "canonical_source_failover");
         stopDataChannelLoopbackServer("canonical_source_failover");
         exitLivePlaybackMode("canonical_source_failover");
-        // Set before the players are cleaned up. While it is true, any failure reported into
-        // attemptCanonicalSourceFailover returns false instead of starting a second failover. The
-        // delayed retry clears it again.
+        // Set before the players are cleaned up. While it is true, with the failover in progress,
+        // a failure reported into attemptCanonicalSourceFailover is ignored as a duplicate instead
+        // of starting a second failover. The delayed retry clears it again.
         stopRequested = true;
         if (webRtcPlayer != null) {
             webRtcPlayer.cleanup();
@@ -3565,7 +3579,7 @@ public class PlayerActivity extends Activity {
             mainHandler.post(this::updateCanonicalSourceControlStatus);
         }
 
-        if (stopRequested || destroyed) {
+        if (stopRequested || destroyed || liveStopSentForNativeEnd) {
             // Diagnostics are throttled to the first five chunks and every 5000th one, e.g. chunks
             // 1 to 5, 5000 and 10000.
             if (chunks <= 5 || chunks % 5000 == 0) {

@@ -116,6 +116,20 @@ public class PlayerFailoverTest {
     }
 
     @Test
+    public void stopWhileNextSourceIsRequestedEndsTheReplacementUnused() throws Exception {
+        server = startServer(data());
+        giveUsableNetwork();
+        PlayerActivity player = openCanonicalPlayer(server, 0, TWO_WORKING);
+
+        waitUntil("first source media", () -> status(player).equals("Source 1 of 2 - Tap for Next Source"), 30_000);
+        tapStatus(player);
+        player.findViewById(R.id.cleanupButton).performClick();
+        waitUntil("replacement ended", () -> diagnostics(player).contains("manual_next_source_replacement_cleanup=PASS"), 10_000);
+        assertFalse(diagnostics(player).contains("manual_next_source_authorized=true"));
+        assertEquals(1, sessions(player).size());
+    }
+
+    @Test
     public void nextSourceOfferAndPositionCountFailedSources() throws Exception {
         server = startServer(data());
         giveUsableNetwork();

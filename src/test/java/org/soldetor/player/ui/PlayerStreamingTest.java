@@ -149,6 +149,19 @@ public class PlayerStreamingTest {
     }
 
     @Test
+    public void sessionAuthorizedAfterTheScreenClosedIsEndedUnused() throws Exception {
+        server = startServer(baseData());
+        giveUsableNetwork();
+        for (int button : new int[]{R.id.directDataChannelProofButton, R.id.initWebRtcButton}) {
+            player = openDevicePlayer(server, 0, 0);
+            player.findViewById(button).performClick();
+            player.findViewById(R.id.backButton).performClick();
+            waitUntil("stale session ended", () -> diagnostics(player).contains("manual_next_source_replacement_cleanup=PASS"), 10_000);
+            assertFalse(diagnostics(player).contains("offer_create_start_elapsed_ms="));
+        }
+    }
+
+    @Test
     public void sampleProofCopiesTheSampleToCacheAndPlaysIt() throws Exception {
         devicePlayer(baseData(), 1);
         player.findViewById(R.id.directDataChannelSampleButton).performClick();
