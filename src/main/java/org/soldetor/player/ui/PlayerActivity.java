@@ -87,10 +87,10 @@ public class PlayerActivity extends Activity {
      */
     private static final int REQUEST_PICK_MPEG_TS_SAMPLE = 2203;
 
-    private static final String DEFAULT_PHASE22_4B_LAN_URL = "http://203.0.113.70:8090/phase22/live/channel.ts";
+    private static final String DEFAULT_LAN_LIVE_URL = "http://203.0.113.70:8090/phase22/live/channel.ts";
 
-    private static final String PHASE24_FLOW_LOG_TAG = "LTS24FLOW";
-    private static final String PHASE24_STATS_LOG_TAG = "LTS24STATS";
+    private static final String FLOW_LOG_TAG = "LTS24FLOW";
+    private static final String STATS_LOG_TAG = "LTS24STATS";
 
     private String channelId;
     private String channelName;
@@ -282,7 +282,7 @@ public class PlayerActivity extends Activity {
             // Set before recreate() so the pause guard and both reconnect runnables return early
             // while the activity is being rebuilt.
             lifecycleRecreateInProgress = true;
-            phase24FlowTrace("lifecycle_recreate_for_reconnect=YES source_identity_printed=false");
+            traceFlow("lifecycle_recreate_for_reconnect=YES source_identity_printed=false");
             appendDiagnostic("phase24_2e_lifecycle_recreate_for_reconnect=true");
             if (overlayTextView != null) {
                 overlayTextView.setText("Reconnecting — " + displayChannel());
@@ -597,7 +597,7 @@ public class PlayerActivity extends Activity {
 
             @Override
             public void onConnectionStateChanged(String state) {
-                phase24FlowTrace("connection_state=" + valueOrNull(state));
+                traceFlow("connection_state=" + valueOrNull(state));
                 appendDiagnostic("connection_state_timeline=" + valueOrNull(state));
                 // Upper-cased with Locale.US so the match below does not depend on the device
                 // locale. A null state becomes "" and never matches.
@@ -631,7 +631,7 @@ public class PlayerActivity extends Activity {
 
             @Override
             public void onRemoteDescriptionSet() {
-                phase24FlowTrace("remote_description_callback=PASS");
+                traceFlow("remote_description_callback=PASS");
                 // Unlike the first-track and first-frame guards, this is overwritten on every
                 // callback, so later timings measure from the most recent remote description.
                 remoteDescriptionAppliedMs = nowMs();
@@ -655,7 +655,7 @@ public class PlayerActivity extends Activity {
             @Override
             public void onStatsReport(String report) {
                 appendDiagnostic(report);
-                phase24LogSafeStats(report);
+                logSafeStats(report);
             }
 
             @Override
@@ -663,7 +663,7 @@ public class PlayerActivity extends Activity {
                 // Only the SDP length and whether it has a candidate line are logged; the SDP text
                 // itself is never printed.
                 int sdpLength = sdp == null ? 0 : sdp.length();
-                phase24FlowTrace("local_offer_callback=YES sdp_length=" + sdpLength + " sdp_printed=false");
+                traceFlow("local_offer_callback=YES sdp_length=" + sdpLength + " sdp_printed=false");
                 localOfferCreatedMs = nowMs();
                 appendDiagnostic("controlled_offer_callback_received=true");
                 appendTiming("time_to_create_offer_ms", offerCreateStartMs, localOfferCreatedMs);
@@ -732,7 +732,7 @@ public class PlayerActivity extends Activity {
         // Canonical startup order: apply chrome and insets, go fullscreen, show the overlay and
         // guide, then start or defer the stream.
         if (canonicalPlaybackMode) {
-            phase24FlowTrace("canonical_player_open=YES channel=" + safePublicChannelLabel());
+            traceFlow("canonical_player_open=YES channel=" + safePublicChannelLabel());
             applyCanonicalPlayerChrome();
             installCanonicalOverlayInsets();
             applyCanonicalFullscreen();
@@ -760,7 +760,7 @@ public class PlayerActivity extends Activity {
     protected void onStart() {
         super.onStart();
         activityStarted = true;
-        phase24FlowTrace("player_onStart=YES lifecycle_restart_pending="
+        traceFlow("player_onStart=YES lifecycle_restart_pending="
                 + lifecycleRestartPending + " network_restart_pending=" + networkRestartPending);
     }
 
@@ -770,7 +770,7 @@ public class PlayerActivity extends Activity {
         activityResumed = true;
         // Coming back cancels the pending pause guard.
         mainHandler.removeCallbacks(lifecyclePauseGuardRunnable);
-        phase24FlowTrace("player_onResume=YES lifecycle_restart_pending="
+        traceFlow("player_onResume=YES lifecycle_restart_pending="
                 + lifecycleRestartPending + " network_restart_pending=" + networkRestartPending);
         if (canonicalPlaybackMode) {
             applyCanonicalFullscreen();
@@ -804,7 +804,7 @@ public class PlayerActivity extends Activity {
             // onResume cancels this post. If the activity comes back within 1.5 s, the guard never
             // runs.
             mainHandler.postDelayed(lifecyclePauseGuardRunnable, 1500L);
-            phase24FlowTrace("player_onPause=YES lifecycle_pause_guard_armed=YES");
+            traceFlow("player_onPause=YES lifecycle_pause_guard_armed=YES");
         }
         super.onPause();
     }
@@ -829,7 +829,7 @@ public class PlayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        phase24FlowTrace("player_onDestroy=YES stop_requested=" + stopRequested
+        traceFlow("player_onDestroy=YES stop_requested=" + stopRequested
                 + " datachannel_open_seen=" + directDataChannelOpenSeen);
         // This is set before the callbacks below are cleared. A lifecycle callback that still
         // arrives then sees the activity as gone and arms nothing new.
@@ -1250,7 +1250,7 @@ public class PlayerActivity extends Activity {
         // the request is in flight.
         streamSessionRequested = true;
         requestSessionStartMs = nowMs();
-        phase24FlowTrace("canonical_session_request_start=YES channel=" + safePublicChannelLabel());
+        traceFlow("canonical_session_request_start=YES channel=" + safePublicChannelLabel());
         appendDiagnostic("request_session_start_elapsed_ms=" + requestSessionStartMs);
 
         requestDirectPassThroughSession(new ApiCallback<SoldeTorApiClient.StreamSessionResult>() {
@@ -1264,7 +1264,7 @@ public class PlayerActivity extends Activity {
                     endReplacementSessionQuietly(result.streamSessionUuid, "android_lifecycle_stale_authorization");
                     return;
                 }
-                phase24FlowTrace("canonical_session_authorized=YES status=" + valueOrNull(result.status) + " token_present=" + result.tokenPresent + " session_identifiers_printed=false");
+                traceFlow("canonical_session_authorized=YES status=" + valueOrNull(result.status) + " token_present=" + result.tokenPresent + " session_identifiers_printed=false");
                 currentStreamSessionUuid = result.streamSessionUuid;
                 requestSessionDoneMs = nowMs();
                 appendTiming("time_to_request_session_ms", requestSessionStartMs, requestSessionDoneMs);
@@ -1287,7 +1287,7 @@ public class PlayerActivity extends Activity {
 
             @Override
             public void onError(String error) {
-                phase24FlowTrace("canonical_session_authorized=NO error_contents_printed=false");
+                traceFlow("canonical_session_authorized=NO error_contents_printed=false");
                 // Clearing the request and proof flags and re-enabling the controls lets the user
                 // retry after a failure.
                 streamSessionRequested = false;
@@ -1368,7 +1368,7 @@ public class PlayerActivity extends Activity {
         overlayTextView.setText("Requesting DataChannel MPEG-TS sample session — " + displayChannel());
         streamSessionRequested = true;
         requestSessionStartMs = nowMs();
-        phase24FlowTrace("canonical_live_session_request_start=YES channel=" + safePublicChannelLabel());
+        traceFlow("canonical_live_session_request_start=YES channel=" + safePublicChannelLabel());
         appendDiagnostic("request_session_start_elapsed_ms=" + requestSessionStartMs);
 
         requestDirectPassThroughSession(new ApiCallback<SoldeTorApiClient.StreamSessionResult>() {
@@ -1395,9 +1395,9 @@ public class PlayerActivity extends Activity {
                             }
                         });
                     }
-                    phase24FlowTrace("stale_session_authorization_ignored=YES session_identifiers_printed=false");
+                    traceFlow("stale_session_authorization_ignored=YES session_identifiers_printed=false");
                 } else {
-                    phase24FlowTrace("canonical_live_session_authorized=YES status=" + valueOrNull(result.status) + " token_present=" + result.tokenPresent + " session_identifiers_printed=false");
+                    traceFlow("canonical_live_session_authorized=YES status=" + valueOrNull(result.status) + " token_present=" + result.tokenPresent + " session_identifiers_printed=false");
                     currentStreamSessionUuid = result.streamSessionUuid;
                     requestSessionDoneMs = nowMs();
                     appendTiming("time_to_request_session_ms", requestSessionStartMs, requestSessionDoneMs);
@@ -1419,7 +1419,7 @@ public class PlayerActivity extends Activity {
                     appendDiagnostic("canonical_selection_attempt=" + canonicalSelectionAttempt);
                     appendDiagnostic("canonical_selection_excluded_source_count=" + result.excludedSourceCount);
                     appendDiagnostic("canonical_selection_source_identity_exposed=false");
-                    phase24FlowTrace("canonical_source_attempt_authorized=" + canonicalSelectionAttempt + " eligible_sources=" + canonicalEligibleSourceCount + " excluded_sources=" + result.excludedSourceCount + " source_identity_printed=false");
+                    traceFlow("canonical_source_attempt_authorized=" + canonicalSelectionAttempt + " eligible_sources=" + canonicalEligibleSourceCount + " excluded_sources=" + result.excludedSourceCount + " source_identity_printed=false");
                     appendDiagnostic("expires_at=" + valueOrNull(result.expiresAt));
 
                     overlayTextView.setText("Creating DataChannel MPEG-TS sample/live offer — " + displayChannel());
@@ -1439,7 +1439,7 @@ public class PlayerActivity extends Activity {
                     return;
                 }
 
-                phase24FlowTrace("canonical_live_session_authorized=NO error_contents_printed=false");
+                traceFlow("canonical_live_session_authorized=NO error_contents_printed=false");
                 streamSessionRequested = false;
                 directDataChannelProofActive = false;
                 directDataChannelSampleProofActive = false;
@@ -1453,7 +1453,7 @@ public class PlayerActivity extends Activity {
                 // error then means that no remaining source could be selected, not that the
                 // channel failed outright.
                 if (canonicalPlaybackMode && !canonicalFailedSessionUuids.isEmpty()) {
-                    phase24FlowTrace("canonical_failover_request_result=NO_ADDITIONAL_SOURCE error_contents_printed=false");
+                    traceFlow("canonical_failover_request_result=NO_ADDITIONAL_SOURCE error_contents_printed=false");
                     overlayTextView.setText("Channel is currently unavailable from the remaining sources. — " + displayChannel());
                 } else {
                     overlayTextView.setText("Direct DataChannel sample session failed — " + displayChannel());
@@ -1929,7 +1929,7 @@ public class PlayerActivity extends Activity {
 
         offerPostStartMs = nowMs();
         // Only the SDP length is logged, never its contents.
-        phase24FlowTrace("offer_post_start=YES sdp_length=" + sdp.length() + " sdp_printed=false");
+        traceFlow("offer_post_start=YES sdp_length=" + sdp.length() + " sdp_printed=false");
         appendDiagnostic("offer_post_start_elapsed_ms=" + offerPostStartMs);
         appendTiming("time_offer_ready_to_post_start_ms", localOfferCreatedMs, offerPostStartMs);
         appendDiagnostic("===== send_offer_to_server =====");
@@ -1948,7 +1948,7 @@ public class PlayerActivity extends Activity {
                             appendDiagnostic("phase24_2e_stale_offer_post_success_ignored=true");
                             return;
                         }
-                        phase24FlowTrace("offer_post_result=PASS signaling_identifiers_printed=false");
+                        traceFlow("offer_post_result=PASS signaling_identifiers_printed=false");
                         // Only a confirmed post sets this flag. A failed post leaves it false, so
                         // a later offer can still be sent.
                         offerPosted = true;
@@ -1971,7 +1971,7 @@ public class PlayerActivity extends Activity {
                             appendDiagnostic("phase24_2e_stale_offer_post_error_ignored=true");
                             return;
                         }
-                        phase24FlowTrace("offer_post_result=FAIL error_contents_printed=false");
+                        traceFlow("offer_post_result=FAIL error_contents_printed=false");
                         appendDiagnostic("offer_posted_to_server=false");
                         appendTiming("time_to_post_offer_error_ms", offerPostStartMs, nowMs());
                         appendDiagnostic("offer_send_error=" + message);
@@ -2035,7 +2035,7 @@ public class PlayerActivity extends Activity {
                             appendDiagnostic("phase24_2e_stale_signaling_poll_success_ignored=true");
                             return;
                         }
-                        phase24FlowTrace("signaling_poll status=" + valueOrNull(result.sessionStatus) + " message_count=" + result.messages.size());
+                        traceFlow("signaling_poll status=" + valueOrNull(result.sessionStatus) + " message_count=" + result.messages.size());
                         appendDiagnostic(
                                 "signaling_poll_ok=true status="
                                         + valueOrNull(result.sessionStatus)
@@ -2072,7 +2072,7 @@ public class PlayerActivity extends Activity {
                                 String answerType = message.messagePayload.optString("type", "answer");
                                 String answerSdp = message.messagePayload.optString("sdp", "");
                                 answerReceivedMs = nowMs();
-                                phase24FlowTrace("answer_received=YES sdp_length=" + answerSdp.length() + " sdp_printed=false");
+                                traceFlow("answer_received=YES sdp_length=" + answerSdp.length() + " sdp_printed=false");
                                 appendDiagnostic("answer_received_elapsed_ms=" + answerReceivedMs);
                                 appendTiming("time_offer_posted_to_answer_received_ms", offerPostDoneMs, answerReceivedMs);
                                 appendTiming("time_from_start_to_answer_received_ms", streamStartMs, answerReceivedMs);
@@ -2183,7 +2183,7 @@ public class PlayerActivity extends Activity {
         mainHandler.removeCallbacks(lifecyclePauseGuardRunnable);
         mainHandler.removeCallbacks(lifecycleReconnectRunnable);
         mainHandler.removeCallbacks(networkReconnectRunnable);
-        phase24FlowTrace("player_exit_requested=YES reason=" + safeReason(reason));
+        traceFlow("player_exit_requested=YES reason=" + safeReason(reason));
         stopAndCleanup(reason);
         finish();
     }
@@ -2196,7 +2196,7 @@ public class PlayerActivity extends Activity {
         // still runs every time.
         if (!lifecycleRestartPending) {
             lifecycleRestartPending = true;
-            phase24FlowTrace("lifecycle_restart_pending=YES reason=" + safeReason(reason) + " source_identity_printed=false");
+            traceFlow("lifecycle_restart_pending=YES reason=" + safeReason(reason) + " source_identity_printed=false");
             appendDiagnostic("phase24_2e_lifecycle_restart_pending=true reason=" + valueOrNull(reason));
         }
         mainHandler.removeCallbacks(signalingPollRunnable);
@@ -2277,7 +2277,7 @@ public class PlayerActivity extends Activity {
                             // reconnect check runs after 1000 ms.
                             networkRestartPending = true;
                             lifecycleRestartPending = true;
-                            phase24FlowTrace("default_network_lost=YES reconnect_pending=YES source_identity_printed=false");
+                            traceFlow("default_network_lost=YES reconnect_pending=YES source_identity_printed=false");
                             appendDiagnostic("phase24_2e_default_network_lost=true reconnect_pending=true");
                             if (hasPlaybackWorkInProgress() && !stopRequested) {
                                 stopAndCleanup("android_network_change");
@@ -2354,7 +2354,7 @@ public class PlayerActivity extends Activity {
      * below reset it.
      */
     private void stopAndCleanup(String reason) {
-        phase24FlowTrace("stop_and_cleanup reason=" + safeReason(reason)
+        traceFlow("stop_and_cleanup reason=" + safeReason(reason)
                 + " datachannel_open_seen=" + directDataChannelOpenSeen
                 + " live_playback_started=" + directDataChannelLivePlaybackStarted);
         cleanupStartMs = nowMs();
@@ -2586,7 +2586,7 @@ public class PlayerActivity extends Activity {
         canonicalFailoverInProgress = true;
         final String requestingSession = current;
         // Only counts are traced; session ids of the sources are not printed.
-        phase24FlowTrace("manual_next_source_request_start=YES excluded_previous_sessions="
+        traceFlow("manual_next_source_request_start=YES excluded_previous_sessions="
                 + excludeSessionUuids.size() + " source_identity_printed=false");
         appendDiagnostic("manual_next_source_request_start=true trigger=" + safeTrigger);
         appendDiagnostic("manual_next_source_excluded_session_count=" + excludeSessionUuids.size());
@@ -2624,7 +2624,7 @@ public class PlayerActivity extends Activity {
                             appendDiagnostic("manual_next_source_authorization=REJECTED_SAME_SESSION");
                             return;
                         }
-                        phase24FlowTrace("manual_next_source_authorized=YES selection_attempt="
+                        traceFlow("manual_next_source_authorized=YES selection_attempt="
                                 + replacement.selectionAttempt + " source_identity_printed=false");
                         appendDiagnostic("manual_next_source_authorized=true");
                         // The session being left is recorded only once a replacement is
@@ -2641,7 +2641,7 @@ public class PlayerActivity extends Activity {
                         canonicalFailoverInProgress = false;
                         // The error message is deliberately not written to the trace or the
                         // diagnostics.
-                        phase24FlowTrace("manual_next_source_authorized=NO error_contents_printed=false");
+                        traceFlow("manual_next_source_authorized=NO error_contents_printed=false");
                         appendDiagnostic("manual_next_source_authorization_error=true contents_printed=false");
                         showCanonicalOverlay();
                         showCanonicalStatus("No other source is currently available.", true);
@@ -2862,7 +2862,7 @@ public class PlayerActivity extends Activity {
         if (!canonicalFailedSessionUuids.contains(failedSessionUuid)) {
             canonicalFailedSessionUuids.add(failedSessionUuid);
         }
-        phase24FlowTrace("canonical_source_attempt_failed=YES attempt=" + canonicalSelectionAttempt
+        traceFlow("canonical_source_attempt_failed=YES attempt=" + canonicalSelectionAttempt
                 + " reason=" + safeReason(reason)
                 + " media_bytes_seen=false source_identity_printed=false");
         appendDiagnostic("canonical_failover_triggered=true reason=" + valueOrNull(reason));
@@ -2947,7 +2947,7 @@ public class PlayerActivity extends Activity {
             canonicalFailoverInProgress = false;
             stopRequested = false;
             setStreamControls(true);
-            phase24FlowTrace("canonical_failover_exhausted=YES failed_source_count="
+            traceFlow("canonical_failover_exhausted=YES failed_source_count="
                     + canonicalFailedSessionUuids.size() + " source_identity_printed=false");
             appendDiagnostic("canonical_failover_exhausted=true");
             return;
@@ -2964,7 +2964,7 @@ public class PlayerActivity extends Activity {
                 stopRequested = false;
                 canonicalFailoverInProgress = false;
                 canonicalMediaBytesSeen = false;
-                phase24FlowTrace("canonical_failover_retry_start=YES excluded_previous_sessions="
+                traceFlow("canonical_failover_retry_start=YES excluded_previous_sessions="
                         + canonicalFailedSessionUuids.size() + " source_identity_printed=false");
                 appendDiagnostic("canonical_failover_retry_start=true excluded_previous_sessions="
                         + canonicalFailedSessionUuids.size());
@@ -3218,7 +3218,7 @@ public class PlayerActivity extends Activity {
 
     private void handleDataChannelState(String state) {
         String safeState = valueOrNull(state);
-        phase24FlowTrace("datachannel_state=" + safeState);
+        traceFlow("datachannel_state=" + safeState);
         appendDiagnostic("datachannel_state_timeline=" + safeState);
         if ("OPEN".equalsIgnoreCase(safeState)) {
             directDataChannelOpenSeen = true;
@@ -3573,7 +3573,7 @@ public class PlayerActivity extends Activity {
         if (canonicalPlaybackMode && !canonicalMediaBytesSeen) {
             canonicalMediaBytesSeen = true;
             canonicalFailoverInProgress = false;
-            phase24FlowTrace("canonical_first_mpegts_bytes_received=YES attempt=" + canonicalSelectionAttempt + " source_identity_printed=false");
+            traceFlow("canonical_first_mpegts_bytes_received=YES attempt=" + canonicalSelectionAttempt + " source_identity_printed=false");
             appendDiagnosticFromAnyThread("canonical_first_mpegts_bytes_received=true total_bytes=" + totalBytes);
             appendDiagnosticFromAnyThread("canonical_source_attempt_committed=true attempt=" + canonicalSelectionAttempt);
             mainHandler.post(this::updateCanonicalSourceControlStatus);
@@ -4029,18 +4029,18 @@ public class PlayerActivity extends Activity {
     /**
      * Logs only in canonical mode. Newlines are replaced so each message stays on one logcat line.
      */
-    private void phase24FlowTrace(String message) {
+    private void traceFlow(String message) {
         if (!canonicalPlaybackMode) {
             return;
         }
         String safe = message == null ? "" : message.replace('\n', '_').replace('\r', '_');
-        Log.i("LTS24FLOW", safe);
+        Log.i(FLOW_LOG_TAG, safe);
     }
 
     /**
      * Only lines with the listed stats prefixes reach logcat. All other report lines are dropped.
      */
-    private void phase24LogSafeStats(String report) {
+    private void logSafeStats(String report) {
         if (!canonicalPlaybackMode || report == null || report.trim().isEmpty()) {
             return;
         }
@@ -4051,7 +4051,7 @@ public class PlayerActivity extends Activity {
                     || clean.startsWith("stats transport")
                     || clean.startsWith("stats_objects_total=")
                     || clean.startsWith("stats_objects_reported=")) {
-                Log.i("LTS24STATS", clean);
+                Log.i(STATS_LOG_TAG, clean);
             }
         }
     }

@@ -49,7 +49,7 @@ public final class WebRtcPlayer {
      * reaches this.
      */
     private static final long DATACHANNEL_LIVE_PLAYBACK_START_BYTES = 1024L * 512L;
-    private static final String PHASE24_LOG_TAG = "LTS24RTC";
+    private static final String TRACE_LOG_TAG = "LTS24RTC";
 
     /**
      * Callbacks are posted to the main thread, except onDataChannelMpegTsLiveChunk, which runs on
@@ -96,10 +96,10 @@ public final class WebRtcPlayer {
     private PeerConnection.SignalingState lastSignalingState = PeerConnection.SignalingState.STABLE;
     private Runnable offerTimeoutRunnable;
 
-    // Phase 22.5a is no-media DataChannel proof mode only.
+    // No-media DataChannel proof mode only.
     private boolean dataChannelProofMode;
 
-    // Phase 22.5b sample transfer support. Sample bytes are never printed to the UI.
+    // Sample transfer support. Sample bytes are never printed to the UI.
     private boolean dataChannelSampleMode;
     /**
      * Either the channel created locally for the proof offer or the first channel received from
@@ -116,7 +116,7 @@ public final class WebRtcPlayer {
     private int dataChannelSampleChunksReceived;
     private boolean dataChannelSampleEndSeen;
 
-    // Phase 22.7a no-media live DataChannel sink. Live bytes are never printed to the UI.
+    // No-media live DataChannel sink. Live bytes are never printed to the UI.
     private boolean dataChannelLiveMode;
     private boolean dataChannelLiveProgressNotified;
 
@@ -284,11 +284,11 @@ public final class WebRtcPlayer {
 
         peerConnection = factory.createPeerConnection(rtcConfig, new PeerObserver());
         if (peerConnection == null) {
-            phase24Trace("peer_connection_create=FAIL mode=datachannel");
+            trace("peer_connection_create=FAIL mode=datachannel");
             emit("DataChannel PeerConnection creation returned null.");
             return;
         }
-        phase24Trace("peer_connection_create=PASS mode=datachannel");
+        trace("peer_connection_create=PASS mode=datachannel");
 
         DataChannel.Init init = new DataChannel.Init();
         // Chunks are appended to the file in arrival order, so the channel must stay ordered for
@@ -296,7 +296,7 @@ public final class WebRtcPlayer {
         init.ordered = true;
         String dataChannelLabel = sampleMode ? "lts_phase22_7a_mpegts_live_or_sample" : "lts_phase22_5a_handshake";
         proofDataChannel = peerConnection.createDataChannel(dataChannelLabel, init);
-        phase24Trace("datachannel_create label=" + safeTag(dataChannelLabel) + " initial_state=" + (proofDataChannel == null || proofDataChannel.state() == null ? "NULL" : proofDataChannel.state().name()));
+        trace("datachannel_create label=" + safeTag(dataChannelLabel) + " initial_state=" + (proofDataChannel == null || proofDataChannel.state() == null ? "NULL" : proofDataChannel.state().name()));
 
         registerProofDataChannel(proofDataChannel, "local_created");
 
@@ -313,7 +313,7 @@ public final class WebRtcPlayer {
                 // Kept as the fallback for maybeDeliverControlledOffer. A null description becomes
                 // "".
                 fallbackLocalOfferSdp = sessionDescription.description == null ? "" : sessionDescription.description;
-                phase24Trace("local_offer_created=YES sdp_length=" + safeLength(fallbackLocalOfferSdp) + " sdp_printed=false");
+                trace("local_offer_created=YES sdp_length=" + safeLength(fallbackLocalOfferSdp) + " sdp_printed=false");
                 emit("DataChannel local offer created. sdp_length=" + safeLength(fallbackLocalOfferSdp) + " sdp_printed=false");
                 emit("datachannel_offer_contains_application=" + fallbackLocalOfferSdp.contains("m=application") + " sdp_printed=false");
                 peerConnection.setLocalDescription(new SimpleSdpObserver("setLocalDescriptionDataChannel", line -> emit(line)) {
@@ -321,7 +321,7 @@ public final class WebRtcPlayer {
                     public void onSetSuccess() {
                         super.onSetSuccess();
                         localDescriptionSet = true;
-                        phase24Trace("local_description_set=YES mode=datachannel");
+                        trace("local_description_set=YES mode=datachannel");
                         emit("DataChannel local description set. Waiting for ICE gathering complete before sending offer.");
                         // The timeout is armed before the check. If gathering never reaches
                         // COMPLETE, the offer still goes out after 8000 ms with whatever
@@ -434,16 +434,16 @@ public final class WebRtcPlayer {
             return;
         }
 
-        phase24Trace("remote_answer_apply_start=YES sdp_length=" + sdp.length() + " sdp_printed=false");
+        trace("remote_answer_apply_start=YES sdp_length=" + sdp.length() + " sdp_printed=false");
         emit("Applying remote answer. answer_sdp_length=" + sdp.length() + " answer_sdp_printed=false");
         SessionDescription remoteAnswer = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
         peerConnection.setRemoteDescription(new SimpleSdpObserver("setRemoteDescription(answer)", line -> emit(line)) {
             @Override
             public void onSetSuccess() {
                 super.onSetSuccess();
-                phase24Trace("remote_description_set=PASS");
-                phase24TraceStateSnapshot("after_remote_description");
-                schedulePhase24StateSnapshots();
+                trace("remote_description_set=PASS");
+                traceStateSnapshot("after_remote_description");
+                scheduleStateSnapshots();
                 emit("remote_description_set=true");
                 if (listener != null) {
                     mainHandler.post(() -> listener.onRemoteDescriptionSet());
@@ -453,8 +453,8 @@ public final class WebRtcPlayer {
             @Override
             public void onSetFailure(String error) {
                 super.onSetFailure(error);
-                phase24Trace("remote_description_set=FAIL error_length=" + safeLength(error) + " error_contents_printed=false");
-                phase24TraceStateSnapshot("remote_description_failure");
+                trace("remote_description_set=FAIL error_length=" + safeLength(error) + " error_contents_printed=false");
+                traceStateSnapshot("remote_description_failure");
             }
         }, remoteAnswer);
     }
@@ -508,8 +508,8 @@ public final class WebRtcPlayer {
      * created. The sample and live mode flags are reset by the create methods, not here.
      */
     public void cleanup() {
-        phase24TraceStateSnapshot("before_cleanup");
-        phase24Trace("webrtc_cleanup_start=YES");
+        traceStateSnapshot("before_cleanup");
+        trace("webrtc_cleanup_start=YES");
         emit("WebRTC cleanup starting.");
         if (offerTimeoutRunnable != null) {
             mainHandler.removeCallbacks(offerTimeoutRunnable);
@@ -540,7 +540,7 @@ public final class WebRtcPlayer {
         lastIceConnectionState = PeerConnection.IceConnectionState.NEW;
         lastSignalingState = PeerConnection.SignalingState.STABLE;
         emit("WebRTC cleanup complete.");
-        phase24Trace("webrtc_cleanup_complete=YES");
+        trace("webrtc_cleanup_complete=YES");
     }
 
     /**
@@ -731,8 +731,8 @@ public final class WebRtcPlayer {
             offerTimeoutRunnable = null;
         }
         final String finalSdp = sdp;
-        phase24Trace("controlled_offer_ready=YES reason=" + safeTag(reason) + " sdp_length=" + finalSdp.length() + " has_candidate=" + finalSdp.contains("a=candidate") + " sdp_printed=false");
-        phase24TraceStateSnapshot("offer_ready");
+        trace("controlled_offer_ready=YES reason=" + safeTag(reason) + " sdp_length=" + finalSdp.length() + " has_candidate=" + finalSdp.contains("a=candidate") + " sdp_printed=false");
+        traceStateSnapshot("offer_ready");
         emit("controlled_offer_ready_for_server=true reason=" + safeTag(reason) +
                 " sdp_length=" + finalSdp.length() +
                 " has_candidate=" + finalSdp.contains("a=candidate") +
@@ -764,7 +764,7 @@ public final class WebRtcPlayer {
             return;
         }
 
-        phase24Trace("datachannel_registered=YES label=" + safeTag(channel.label()) + " origin=" + safeTag(origin) + " state=" + (channel.state() == null ? "NULL" : channel.state().name()));
+        trace("datachannel_registered=YES label=" + safeTag(channel.label()) + " origin=" + safeTag(origin) + " state=" + (channel.state() == null ? "NULL" : channel.state().name()));
         emit("datachannel_registered=true label=" + safeTag(channel.label()) +
                 " origin=" + safeTag(origin));
 
@@ -778,8 +778,8 @@ public final class WebRtcPlayer {
             public void onStateChange() {
                 DataChannel.State state = channel.state();
                 String value = state == null ? "NULL" : state.name();
-                phase24Trace("datachannel_state=" + value);
-                phase24TraceStateSnapshot("datachannel_state_change");
+                trace("datachannel_state=" + value);
+                traceStateSnapshot("datachannel_state_change");
                 emit("datachannel_state=" + value);
                 if (listener != null) {
                     mainHandler.post(() -> listener.onDataChannelState(value));
@@ -1137,7 +1137,7 @@ public final class WebRtcPlayer {
 
         byte[] data = message == null ? new byte[0] : message.getBytes(StandardCharsets.UTF_8);
         boolean sent = proofDataChannel.send(new DataChannel.Buffer(ByteBuffer.wrap(data), false));
-        phase24Trace("datachannel_known_message_send=" + safeTag(classifyProofMessage(message)) + " send_return=" + sent + " contents_printed=false");
+        trace("datachannel_known_message_send=" + safeTag(classifyProofMessage(message)) + " send_return=" + sent + " contents_printed=false");
         dataChannelMessagesSent++;
         emit("datachannel_message_sent=true known_message=" + safeTag(classifyProofMessage(message)) +
                 " bytes=" + data.length +
@@ -1326,19 +1326,19 @@ public final class WebRtcPlayer {
     }
 
     /**
-     * Trace lines go straight to logcat under PHASE24_LOG_TAG and never reach the listener.
+     * Trace lines go straight to logcat under TRACE_LOG_TAG and never reach the listener.
      * Newlines are replaced so each call stays one log line.
      */
-    private void phase24Trace(String message) {
+    private void trace(String message) {
         String safe = message == null ? "" : message.replace('\n', '_').replace('\r', '_');
-        Log.i(PHASE24_LOG_TAG, safe);
+        Log.i(TRACE_LOG_TAG, safe);
     }
 
     /**
      * Uses the last states recorded by PeerObserver. It prints NO_PC when no PeerConnection exists
      * and SNAPSHOT_ERROR if reading the channel state throws.
      */
-    private void phase24TraceStateSnapshot(String reason) {
+    private void traceStateSnapshot(String reason) {
         String signaling = "NO_PC";
         String gathering = "NO_PC";
         String iceConnection = "NO_PC";
@@ -1356,7 +1356,7 @@ public final class WebRtcPlayer {
         } catch (Throwable t) {
             dataChannel = "SNAPSHOT_ERROR";
         }
-        phase24Trace("state_snapshot reason=" + safeTag(reason) +
+        trace("state_snapshot reason=" + safeTag(reason) +
                 " signaling=" + signaling +
                 " ice_gathering=" + gathering +
                 " ice_connection=" + iceConnection +
@@ -1368,12 +1368,12 @@ public final class WebRtcPlayer {
      * cancelled by cleanup. Each one checks peerConnection when it runs, so it traces whichever
      * PeerConnection exists then.
      */
-    private void schedulePhase24StateSnapshots() {
+    private void scheduleStateSnapshots() {
         long[] delays = new long[]{1000L, 3000L, 6000L, 10000L};
         for (long delay : delays) {
             mainHandler.postDelayed(() -> {
                 if (peerConnection != null) {
-                    phase24TraceStateSnapshot("after_answer_" + delay + "ms");
+                    traceStateSnapshot("after_answer_" + delay + "ms");
                 }
             }, delay);
         }
@@ -1391,15 +1391,15 @@ public final class WebRtcPlayer {
         @Override
         public void onSignalingChange(PeerConnection.SignalingState signalingState) {
             lastSignalingState = signalingState;
-            phase24Trace("signaling_state=" + signalingState);
+            trace("signaling_state=" + signalingState);
             emit("signaling_state=" + signalingState);
         }
 
         @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
             lastIceConnectionState = iceConnectionState;
-            phase24Trace("ice_connection_state=" + iceConnectionState);
-            phase24TraceStateSnapshot("ice_connection_change");
+            trace("ice_connection_state=" + iceConnectionState);
+            traceStateSnapshot("ice_connection_change");
             emit("ice_connection_state=" + iceConnectionState);
             if (listener != null) {
                 mainHandler.post(() -> listener.onConnectionStateChanged("ice=" + iceConnectionState));
@@ -1408,14 +1408,14 @@ public final class WebRtcPlayer {
 
         @Override
         public void onIceConnectionReceivingChange(boolean receiving) {
-            phase24Trace("ice_connection_receiving=" + receiving);
+            trace("ice_connection_receiving=" + receiving);
             emit("ice_connection_receiving=" + receiving);
         }
 
         @Override
         public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
             lastIceGatheringState = iceGatheringState;
-            phase24Trace("ice_gathering_state=" + iceGatheringState);
+            trace("ice_gathering_state=" + iceGatheringState);
             emit("ice_gathering_state=" + iceGatheringState);
             // Gathering completion is one of the two triggers for delivering the controlled offer.
             if (iceGatheringState == PeerConnection.IceGatheringState.COMPLETE) {
@@ -1472,7 +1472,7 @@ public final class WebRtcPlayer {
 
         @Override
         public void onDataChannel(DataChannel dataChannel) {
-            phase24Trace("remote_datachannel_received=" + (dataChannel == null ? "NO" : "YES") + " label=" + (dataChannel == null ? "NULL" : safeTag(dataChannel.label())));
+            trace("remote_datachannel_received=" + (dataChannel == null ? "NO" : "YES") + " label=" + (dataChannel == null ? "NULL" : safeTag(dataChannel.label())));
             emit("data_channel_received label=" + (dataChannel == null ? "NULL" : safeTag(dataChannel.label())));
             // A remote channel is adopted only when none exists. In the DataChannel modes the
             // locally created channel is kept, and remote ones are only logged.
