@@ -73,19 +73,12 @@ public class PlayerActivity extends Activity {
     private static final long NETWORK_RECONNECT_RETRY_MS = 1_000L;
 
     private static final long CANONICAL_FAILOVER_RETRY_DELAY_MS = 350L;
-    private static final long CANONICAL_OVERLAY_HIDE_MS = 4_000L;
     private static final int MAX_CANONICAL_SOURCE_ATTEMPTS = 8;
 
     /**
      * At the 2,000 ms poll delay, 45 polls span about 90 s.
      */
     private static final int MAX_SIGNALING_POLLS = 45;
-
-    /**
-     * Request code for the MPEG-TS sample picker, so it must differ from any other request code
-     * this activity uses.
-     */
-    private static final int REQUEST_PICK_MPEG_TS_SAMPLE = 2203;
 
     private static final String DEFAULT_LAN_LIVE_URL = "http://203.0.113.70:8090/phase22/live/channel.ts";
 
@@ -803,7 +796,7 @@ public class PlayerActivity extends Activity {
             mainHandler.removeCallbacks(lifecyclePauseGuardRunnable);
             // onResume cancels this post. If the activity comes back within 1.5 s, the guard never
             // runs.
-            mainHandler.postDelayed(lifecyclePauseGuardRunnable, 1500L);
+            mainHandler.postDelayed(lifecyclePauseGuardRunnable, LIFECYCLE_PAUSE_GRACE_MS);
             traceFlow("player_onPause=YES lifecycle_pause_guard_armed=YES");
         }
         super.onPause();
@@ -2007,7 +2000,7 @@ public class PlayerActivity extends Activity {
         signalingPollCount++;
 
         // Give up waiting for the answer after 45 polls.
-        if (signalingPollCount > 45) {
+        if (signalingPollCount > MAX_SIGNALING_POLLS) {
             appendDiagnostic("signaling_poll_timeout=true max_polls=45");
             appendTiming("time_from_offer_posted_to_poll_timeout_ms", offerPostDoneMs, nowMs());
             // A true result means the failover has taken over the session, so this attempt must
@@ -2141,7 +2134,7 @@ public class PlayerActivity extends Activity {
                         }
 
                         if (!handledTerminal && !answerApplied) {
-                            scheduleNextPoll(2000L);
+                            scheduleNextPoll(SIGNALING_POLL_DELAY_MS);
                         } else {
                             setStreamControls(true);
                         }
@@ -2162,7 +2155,7 @@ public class PlayerActivity extends Activity {
                             return;
                         }
                         if (!answerApplied) {
-                            scheduleNextPoll(2000L);
+                            scheduleNextPoll(SIGNALING_POLL_DELAY_MS);
                         }
                     }
                 }
@@ -2286,7 +2279,7 @@ public class PlayerActivity extends Activity {
                                 overlayTextView.setText("Network changed. Reconnecting — " + displayChannel());
                                 showCanonicalStatus("Network changed. Reconnecting...", true);
                             }
-                            scheduleNetworkReconnectCheck(1000L);
+                            scheduleNetworkReconnectCheck(NETWORK_RECONNECT_RETRY_MS);
                         }
                     });
                 }
@@ -2878,7 +2871,7 @@ public class PlayerActivity extends Activity {
                 && canonicalFailedSessionUuids.size() >= canonicalEligibleSourceCount;
         // Applies even when the eligible count is known and larger. The eighth distinct failure
         // always ends retries.
-        final boolean exhaustedBySafetyCap = canonicalFailedSessionUuids.size() >= 8;
+        final boolean exhaustedBySafetyCap = canonicalFailedSessionUuids.size() >= MAX_CANONICAL_SOURCE_ATTEMPTS;
         final boolean retryAllowed = !exhaustedByKnownCount && !exhaustedBySafetyCap;
         // Polling and stats are cancelled first so no scheduled callback runs against the players
         // cleaned up below.
@@ -2970,7 +2963,7 @@ public class PlayerActivity extends Activity {
                         + canonicalFailedSessionUuids.size());
                 startDirectDataChannelMpegTsSampleProof();
             }
-        }, 350L);
+        }, CANONICAL_FAILOVER_RETRY_DELAY_MS);
     }
 
     private void handleTerminalStreamFailure(String source, String technicalMessage) {
@@ -3140,7 +3133,7 @@ public class PlayerActivity extends Activity {
         mainHandler.removeCallbacks(nativePlaybackStatusRunnable);
         appendDiagnostic("native_playback_active=true kind=" + valueOrNull(nativePlaybackKind));
         appendDiagnostic("native_playback_start_elapsed_ms=" + nativePlaybackStartMs);
-        mainHandler.postDelayed(nativePlaybackStatusRunnable, 10000L);
+        mainHandler.postDelayed(nativePlaybackStatusRunnable, NATIVE_PLAYBACK_STATUS_INTERVAL_MS);
     }
 
     private void endNativePlayback(String reason) {
@@ -3377,7 +3370,7 @@ public class PlayerActivity extends Activity {
             public void run() {
                 playDataChannelPlaybackCacheFile(playbackFile, "initial_after_webrtc_cleanup_delay");
             }
-        }, 750);
+        }, DATACHANNEL_CACHE_PLAYBACK_DELAY_MS);
     }
 
     private void handleDataChannelMpegTsLiveProgress(
@@ -3458,7 +3451,7 @@ public class PlayerActivity extends Activity {
                         // file stored in the meantime is the one played.
                         playDataChannelPlaybackCacheFile(lastDataChannelNativePlaybackFile, "phase22_7b_completed_cache_after_loopback_live_no_vout");
                     }
-                }, 750);
+                }, DATACHANNEL_CACHE_PLAYBACK_DELAY_MS);
             }
             return;
         }
@@ -3466,11 +3459,10 @@ public class PlayerActivity extends Activity {
         // Live playback waits for 524288 bytes (512 KiB) of cached stream before starting, unless
         // the stream already ended. For example, 300000 bytes with no end marker only logs and
         // returns, and a later progress event checks again.
-        final int livePrebufferBytes = 524288;
-        if (!endSeen && bytes < livePrebufferBytes) {
+        if (!endSeen && bytes < DATACHANNEL_LIVE_PROGRESSIVE_PLAYBACK_MIN_BYTES) {
             appendDiagnostic(
                     "phase22_7b_live_prebuffer_waiting_for_more_bytes=true target_bytes="
-                            + livePrebufferBytes
+                            + DATACHANNEL_LIVE_PROGRESSIVE_PLAYBACK_MIN_BYTES
             );
             return;
         }
@@ -3522,7 +3514,7 @@ public class PlayerActivity extends Activity {
         vlcPassThroughPlayer.playSafeApprovedLoopbackLiveUri(loopbackPlaybackUri);
 
         appendDiagnostic("phase22_7b_datachannel_live_loopback_playback_requested=true");
-        appendDiagnostic("phase22_7b_loopback_prebuffer_bytes=" + livePrebufferBytes);
+        appendDiagnostic("phase22_7b_loopback_prebuffer_bytes=" + DATACHANNEL_LIVE_PROGRESSIVE_PLAYBACK_MIN_BYTES);
         appendDiagnostic("phase22_7a_datachannel_live_progressive_playback_requested=true");
         appendDiagnostic("phase22_7a_webrtc_cleanup_before_native_playback=false");
         appendDiagnostic("phase22_7b_playback_source_is_android_localhost_loopback_http=true");
@@ -3874,7 +3866,7 @@ public class PlayerActivity extends Activity {
         if (nativePlaybackHadVout || dataChannelNativePlaybackRetryAttempted) {
             return;
         }
-        if (elapsedMs < 12000L) {
+        if (elapsedMs < DATACHANNEL_CACHE_PLAYBACK_RETRY_AFTER_MS) {
             return;
         }
         if (lastDataChannelNativePlaybackFile == null || !lastDataChannelNativePlaybackFile.exists() || !lastDataChannelNativePlaybackFile.canRead()) {
@@ -3981,7 +3973,7 @@ public class PlayerActivity extends Activity {
      */
     private void startPeriodicStats() {
         stopPeriodicStats();
-        mainHandler.postDelayed(statsSnapshotRunnable, 5000L);
+        mainHandler.postDelayed(statsSnapshotRunnable, STATS_SNAPSHOT_INTERVAL_MS);
         appendDiagnostic("periodic_stats_started=true interval_ms=5000");
     }
 
