@@ -172,7 +172,7 @@ public final class SourceDeviceStandIn {
     private void sendSample() {
         try {
             TsPackets ts = new TsPackets();
-            sendText("pi_sample_start_phase22_5b packets=" + SAMPLE_PACKETS + " bytes=" + (long) SAMPLE_PACKETS * TS_PACKET_SIZE);
+            sendText("pi_sample_start_phase22_5b packets=" + SAMPLE_PACKETS + " bytes=" + SAMPLE_PACKETS * TS_PACKET_SIZE);
             int chunks = 0;
             for (int left = SAMPLE_PACKETS; left > 0 && !stopped; left -= PACKETS_PER_CHUNK) {
                 byte[] chunk = ts.next(Math.min(left, PACKETS_PER_CHUNK));

@@ -26,10 +26,10 @@ public final class AppNavigation {
     }
 
     public static void bind(final Activity activity, Tab activeTab) {
-        Button browse = (Button) activity.findViewById(R.id.navBrowseButton);
-        Button favorites = (Button) activity.findViewById(R.id.navFavoritesButton);
-        Button devices = (Button) activity.findViewById(R.id.navDevicesButton);
-        Button settings = (Button) activity.findViewById(R.id.navSettingsButton);
+        Button browse = activity.findViewById(R.id.navBrowseButton);
+        Button favorites = activity.findViewById(R.id.navFavoritesButton);
+        Button devices = activity.findViewById(R.id.navDevicesButton);
+        Button settings = activity.findViewById(R.id.navSettingsButton);
         // If the layout lacks any of the four buttons, nothing is wired or styled. With Tab.NONE
         // all four are drawn as inactive.
         if (browse == null || favorites == null || devices == null || settings == null) {

@@ -35,9 +35,9 @@ public class FavoritesActivity extends Activity {
         setContentView(R.layout.activity_favorites);
         SystemBarInsets.applyToContent(this);
 
-        favoritesStatusTextView = (TextView) findViewById(R.id.favoritesStatusTextView);
-        favoritesListContainer = (LinearLayout) findViewById(R.id.favoritesListContainer);
-        refreshFavoritesButton = (Button) findViewById(R.id.refreshFavoritesButton);
+        favoritesStatusTextView = findViewById(R.id.favoritesStatusTextView);
+        favoritesListContainer = findViewById(R.id.favoritesListContainer);
+        refreshFavoritesButton = findViewById(R.id.refreshFavoritesButton);
         refreshFavoritesButton.setOnClickListener(view -> loadFavorites());
 
         AppNavigation.bind(this, AppNavigation.Tab.FAVORITES);

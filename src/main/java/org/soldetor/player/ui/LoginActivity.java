@@ -51,13 +51,13 @@ public class LoginActivity extends Activity {
         SessionRenewalCoordinator.configure(this);
         setContentView(R.layout.activity_login);
 
-        serverUrlEditText = (EditText) findViewById(R.id.serverUrlEditText);
-        usernameEditText = (EditText) findViewById(R.id.usernameEditText);
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        staySignedInCheckBox = (CheckBox) findViewById(R.id.staySignedInCheckBox);
-        loginStatusTextView = (TextView) findViewById(R.id.loginStatusTextView);
-        loginButton = (Button) findViewById(R.id.loginButton);
-        mockButton = (Button) findViewById(R.id.mockButton);
+        serverUrlEditText = findViewById(R.id.serverUrlEditText);
+        usernameEditText = findViewById(R.id.usernameEditText);
+        passwordEditText = findViewById(R.id.passwordEditText);
+        staySignedInCheckBox = findViewById(R.id.staySignedInCheckBox);
+        loginStatusTextView = findViewById(R.id.loginStatusTextView);
+        loginButton = findViewById(R.id.loginButton);
+        mockButton = findViewById(R.id.mockButton);
 
         serverUrlEditText.setText(AppPrefs.getServerUrl(this));
         usernameEditText.setText(AppPrefs.getUsername(this));

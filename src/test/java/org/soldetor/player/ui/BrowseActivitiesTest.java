@@ -358,7 +358,7 @@ public class BrowseActivitiesTest {
 
     @SuppressWarnings("unchecked")
     private static <T> ApiCallback<T> cast(ApiCallback<Object> callback) {
-        return (ApiCallback<T>) (ApiCallback<?>) callback;
+        return (ApiCallback<T>) callback;
     }
 
     private static void assertActiveTab(Activity screen, int activeTab) {

@@ -9,7 +9,6 @@ import static org.soldetor.player.AppTestSupport.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ public class DeviceActivitiesTest {
         waitUntil("devices", () -> list.getChildCount() > 0, 20_000);
         assertEquals(List.of("Tuner 1\nonline\nchannels=2\nuuid=device-uuid-1", "Tuner 2\noffline\nchannels=unknown"), labels(list));
         assertTrue(text(devices, R.id.deviceStatusTextView).startsWith("API device list loaded."));
-        assertTrue(((Button) devices.findViewById(R.id.navDevicesButton)).isSelected());
+        assertTrue(devices.findViewById(R.id.navDevicesButton).isSelected());
 
         server.forgetSessions();
         devices.findViewById(R.id.refreshDevicesButton).performClick();
@@ -84,7 +83,7 @@ public class DeviceActivitiesTest {
         deviceList.getChildAt(0).performClick();
         ChannelListActivity channels = openNext(devices, ChannelListActivity.class);
         assertEquals("Tuner 1 Channels", text(channels, R.id.channelListTitleTextView));
-        assertTrue(((Button) channels.findViewById(R.id.navDevicesButton)).isSelected());
+        assertTrue(channels.findViewById(R.id.navDevicesButton).isSelected());
         ViewGroup list = channels.findViewById(R.id.channelListContainer);
         waitUntil("device channels", () -> list.getChildCount() == 2, 20_000);
         assertEquals(List.of("2.1 Live Two\nuuid=channel-uuid-11", "2.2 Sample Two\nuuid=channel-uuid-12"), labels(list));
