@@ -661,7 +661,7 @@ public class PlayerActivity extends Activity {
                 appendDiagnostic("controlled_offer_callback_received=true");
                 appendTiming("time_to_create_offer_ms", offerCreateStartMs, localOfferCreatedMs);
                 appendTiming("time_from_start_to_offer_ready_ms", streamStartMs, localOfferCreatedMs);
-                appendDiagnostic("offer_sdp_length=" + (sdp == null ? 0 : sdp.length()));
+                appendDiagnostic("offer_sdp_length=" + sdpLength);
                 // Candidates are expected inside the offer rather than trickled, so this shows
                 // whether gathering finished before the offer was sent.
                 appendDiagnostic("offer_has_candidate=" + (sdp != null && sdp.contains("a=candidate")));
@@ -2037,7 +2037,6 @@ public class PlayerActivity extends Activity {
                         );
 
                         String sessionStatus = result.sessionStatus == null ? "" : result.sessionStatus.trim();
-                        boolean handledTerminal = false;
                         // A terminal status with no messages and no applied answer fails at once.
                         // If messages came with it, they are handled first, so an answer or error
                         // in the same batch takes priority over the status check below.
@@ -2112,10 +2111,9 @@ public class PlayerActivity extends Activity {
 
                                 webRtcPlayer.addRemoteIceCandidate(sdpMid, sdpMLineIndex, candidate);
                             } else if ("error".equals(messageType)) {
-                                JSONObject payload = message.messagePayload;
                                 // Keys are tried in this order, and the first one present supplies
                                 // the summary.
-                                String remoteError = firstPayloadValue(payload, "failure_code", "code", "reason", "failure_message", "message", "error");
+                                String remoteError = firstPayloadValue(message.messagePayload, "failure_code", "code", "reason", "failure_message", "message", "error");
                                 appendDiagnostic("remote_signaling_error_received=true payload_printed=false error_summary=" + valueOrNull(remoteError));
                                 handleTerminalStreamFailure("remote_signaling_error", remoteError);
                                 return;
@@ -2128,12 +2126,12 @@ public class PlayerActivity extends Activity {
 
                         // This catches a terminal status that came with messages none of which
                         // answered or ended the stream.
-                        if (!handledTerminal && !answerApplied && isTerminalSessionStatus(sessionStatus)) {
+                        if (!answerApplied && isTerminalSessionStatus(sessionStatus)) {
                             handleTerminalStreamFailure("terminal_session_status", "session_status=" + sessionStatus);
                             return;
                         }
 
-                        if (!handledTerminal && !answerApplied) {
+                        if (!answerApplied) {
                             scheduleNextPoll(SIGNALING_POLL_DELAY_MS);
                         } else {
                             setStreamControls(true);
@@ -2667,7 +2665,6 @@ public class PlayerActivity extends Activity {
 
     private void transitionToAuthorizedCanonicalNextSource(String previousSession, SoldeTorApiClient.StreamSessionResult replacement, String trigger) {
         mainHandler.removeCallbacks(signalingPollRunnable);
-        mainHandler.removeCallbacks(statsSnapshotRunnable);
         stopPeriodicStats();
         setKeepScreenAwake(false, "manual_next_source_transition");
         stopDataChannelLoopbackServer("manual_next_source_transition");
@@ -2876,7 +2873,6 @@ public class PlayerActivity extends Activity {
         // Polling and stats are cancelled first so no scheduled callback runs against the players
         // cleaned up below.
         mainHandler.removeCallbacks(signalingPollRunnable);
-        mainHandler.removeCallbacks(statsSnapshotRunnable);
         stopPeriodicStats();
         setKeepScreenAwake(false, "canonical_source_failover");
         stopDataChannelLoopbackServer("canonical_source_failover");
@@ -3143,8 +3139,7 @@ public class PlayerActivity extends Activity {
             appendDiagnostic("native_playback_end_skipped=not_active reason=" + valueOrNull(reason));
             return;
         }
-        long endMs = nowMs();
-        long durationMs = nativePlaybackStartMs > 0L ? endMs - nativePlaybackStartMs : -1L;
+        long durationMs = nativePlaybackStartMs > 0L ? nowMs() - nativePlaybackStartMs : -1L;
         appendDiagnostic("native_playback_active=false reason=" + valueOrNull(reason));
         appendDiagnostic("native_playback_duration_ms=" + durationMs);
         appendDiagnostic("native_playback_final_state=" + valueOrNull(nativePlaybackLastState));
@@ -4025,8 +4020,7 @@ public class PlayerActivity extends Activity {
         if (!canonicalPlaybackMode) {
             return;
         }
-        String safe = message == null ? "" : message.replace('\n', '_').replace('\r', '_');
-        Log.i(FLOW_LOG_TAG, safe);
+        Log.i(FLOW_LOG_TAG, message == null ? "" : message.replace('\n', '_').replace('\r', '_'));
     }
 
     /**
@@ -4036,8 +4030,7 @@ public class PlayerActivity extends Activity {
         if (!canonicalPlaybackMode || report == null || report.trim().isEmpty()) {
             return;
         }
-        String[] lines = report.split("\n");
-        for (String line : lines) {
+        for (String line : report.split("\n")) {
             String clean = line == null ? "" : line.trim();
             if (clean.startsWith("stats candidate_pair")
                     || clean.startsWith("stats transport")

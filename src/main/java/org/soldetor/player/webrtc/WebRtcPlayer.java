@@ -833,8 +833,7 @@ public final class WebRtcPlayer {
                         " count=" + dataChannelMessagesReceived;
                 emit("datachannel_message_received=true " + summary + " contents_printed=false");
                 if (listener != null) {
-                    final String safeSummary = summary;
-                    mainHandler.post(() -> listener.onDataChannelMessage(safeSummary));
+                    mainHandler.post(() -> listener.onDataChannelMessage(summary));
                 }
                 // In sample mode, classified text messages drive the start, end and abort handling
                 // of the file transfer.
@@ -1321,8 +1320,7 @@ public final class WebRtcPlayer {
     }
 
     private static String timestampPrefix() {
-        long now = System.currentTimeMillis();
-        return "[" + now + "] ";
+        return "[" + System.currentTimeMillis() + "] ";
     }
 
     /**
@@ -1330,8 +1328,7 @@ public final class WebRtcPlayer {
      * Newlines are replaced so each call stays one log line.
      */
     private void trace(String message) {
-        String safe = message == null ? "" : message.replace('\n', '_').replace('\r', '_');
-        Log.i(TRACE_LOG_TAG, safe);
+        Log.i(TRACE_LOG_TAG, message == null ? "" : message.replace('\n', '_').replace('\r', '_'));
     }
 
     /**
