@@ -74,12 +74,12 @@ public final class SourceDeviceStandIn {
         this.videoOffered = videoOffered;
     }
 
-    public static void handleOffer(JSONObject device, JSONObject channel, String offerSdp, Signaling out) {
+    public static void handleOffer(JSONObject device, JSONObject channel, String offerSdp, Signaling signaling) {
         String name = device.optString("name", device.optString("id"));
         try {
             if (device.optBoolean("failing")) {
                 LOG.info("device " + name + ": failing, posting a signaling error");
-                out.post("error", new JSONObject()
+                signaling.post("error", new JSONObject()
                         .put("failure_code", "weak_signal")
                         .put("failure_message", "Tuner signal too weak to lock channel " + channel.optString("number") + "."));
                 return;
@@ -116,13 +116,13 @@ public final class SourceDeviceStandIn {
             }
             if (appUfrag.isEmpty() || port < 0) {
                 LOG.info("device " + name + ": the offer has no loopback candidate, posting a signaling error");
-                out.post("error", new JSONObject()
+                signaling.post("error", new JSONObject()
                         .put("failure_code", "no_usable_candidate")
                         .put("failure_message", "The offer carries no 127.0.0.1 TCP candidate."));
                 return;
             }
             String answer = "v=0\r\no=- " + Math.abs(new SecureRandom().nextLong() / 2) + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" + sections;
-            out.post("answer", new JSONObject().put("type", "answer").put("sdp", answer));
+            signaling.post("answer", new JSONObject().put("type", "answer").put("sdp", answer));
             LOG.info("device " + name + ": answer posted, connecting to 127.0.0.1:" + port);
             SourceDeviceStandIn session = new SourceDeviceStandIn(name, channel.optString("mode"), port,
                     appUfrag + ":" + ufrag, video);

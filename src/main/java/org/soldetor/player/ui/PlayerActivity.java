@@ -934,7 +934,7 @@ public class PlayerActivity extends Activity {
         String host = lower(uri.getHost());
         int port = uri.getPort();
         String path = lower(uri.getPath());
-        String raw = lower(rawUrl);
+        String lowerUrl = lower(rawUrl);
         appendDiagnostic("lan_live_uri_scheme=" + valueOrNull(scheme));
         appendDiagnostic("lan_live_uri_host_printed=false");
         appendDiagnostic("lan_live_uri_port=" + port);
@@ -973,7 +973,7 @@ public class PlayerActivity extends Activity {
         // This matches the lower-cased whole URL, so these markers are caught in the host, path,
         // query or fragment. Examples are ":9981" after a hostname and "/stream/channel" in a
         // query.
-        if (raw.contains("tvheadend") || raw.contains(":9981") || raw.contains(":9982") || raw.contains("/stream/channel") || raw.contains("/stream/service")) {
+        if (lowerUrl.contains("tvheadend") || lowerUrl.contains(":9981") || lowerUrl.contains(":9982") || lowerUrl.contains("/stream/channel") || lowerUrl.contains("/stream/service")) {
             appendDiagnostic("lan_live_passthrough_blocked=forbidden_tvheadend_marker");
             Toast.makeText(this, "TVHeadend URLs are blocked", Toast.LENGTH_SHORT).show();
             return;
@@ -1060,11 +1060,11 @@ public class PlayerActivity extends Activity {
         Uri uri = data.getData();
         try {
             // Only the read grant is persisted.
-            int writeMask = data.getFlags() & (Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            int grantFlags = data.getFlags() & (Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // This only ever asks to persist the read grant. If the result intent carries no read
             // flag, the mode passed here is 0.
-            getContentResolver().takePersistableUriPermission(uri, writeMask & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            getContentResolver().takePersistableUriPermission(uri, grantFlags & Intent.FLAG_GRANT_READ_URI_PERMISSION);
             appendDiagnostic("mpegts_sample_persistable_permission_taken=true");
         } catch (Exception exc) {
             appendDiagnostic("mpegts_sample_persistable_permission_note=" + exc.getClass().getSimpleName());
@@ -1692,16 +1692,16 @@ public class PlayerActivity extends Activity {
             // any fractional seconds or offset after them is dropped. Shorter text cannot match
             // either pattern and returns null.
             if (text.length() >= 19) {
-                String firstNineteen = text.substring(0, 19);
+                String dateTimePrefix = text.substring(0, 19);
                 try {
-                    LocalDateTime dbValue = LocalDateTime.parse(firstNineteen,
+                    LocalDateTime dbValue = LocalDateTime.parse(dateTimePrefix,
                             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US));
                     // The zone-less value is taken as UTC and then shifted to the device zone, so
                     // the end time shows in local time.
                     return dbValue.atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault());
                 } catch (DateTimeParseException ignoredDb) {
                     try {
-                        LocalDateTime isoValue = LocalDateTime.parse(firstNineteen,
+                        LocalDateTime isoValue = LocalDateTime.parse(dateTimePrefix,
                                 DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US));
                         // Same as above, for the 'T'-separated form.
                         return isoValue.atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault());
@@ -2439,9 +2439,9 @@ public class PlayerActivity extends Activity {
     }
 
     private void copyDiagnosticsToClipboard() {
-        String manifest = diagnostics.toString();
+        String diagnosticsText = diagnostics.toString();
         // A buffer holding only whitespace counts as empty.
-        if (manifest.trim().isEmpty()) {
+        if (diagnosticsText.trim().isEmpty()) {
             Toast.makeText(this, "No diagnostics to copy yet", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -2453,15 +2453,15 @@ public class PlayerActivity extends Activity {
             return;
         }
 
-        clipboardManager.setPrimaryClip(ClipData.newPlainText("SoldeTor diagnostics", manifest));
+        clipboardManager.setPrimaryClip(ClipData.newPlainText("SoldeTor diagnostics", diagnosticsText));
         Toast.makeText(this, "Diagnostics copied", Toast.LENGTH_SHORT).show();
-        appendDiagnostic("copy_diagnostics_result=copied length=" + manifest.length());
+        appendDiagnostic("copy_diagnostics_result=copied length=" + diagnosticsText.length());
     }
 
     private void shareDiagnostics() {
         appendDiagnostic("share_diagnostics_requested=true");
-        String manifest = diagnostics.toString();
-        if (manifest.trim().isEmpty()) {
+        String diagnosticsText = diagnostics.toString();
+        if (diagnosticsText.trim().isEmpty()) {
             Toast.makeText(this, "No diagnostics to share yet", Toast.LENGTH_SHORT).show();
             appendDiagnostic("share_diagnostics_result=empty");
             return;
@@ -2470,13 +2470,13 @@ public class PlayerActivity extends Activity {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "SoldeTor Android diagnostics");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, manifest);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, diagnosticsText);
 
         // A failure to open the share sheet is reported with a toast and logged, rather than
         // propagating out of the activity.
         try {
             startActivity(Intent.createChooser(shareIntent, "Share SoldeTor diagnostics"));
-            appendDiagnostic("share_diagnostics_result=share_sheet_opened length=" + manifest.length());
+            appendDiagnostic("share_diagnostics_result=share_sheet_opened length=" + diagnosticsText.length());
         } catch (Exception error) {
             Toast.makeText(this, "Share unavailable", Toast.LENGTH_SHORT).show();
             appendDiagnostic("share_diagnostics_result=failed error=" + error.getClass().getSimpleName() + ": " + valueOrNull(error.getMessage()));

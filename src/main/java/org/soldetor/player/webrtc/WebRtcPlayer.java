@@ -804,18 +804,18 @@ public final class WebRtcPlayer {
                 if (buffer != null && buffer.data != null) {
                     // A read-only view has its own position, so reading it leaves the
                     // library-owned buffer untouched.
-                    ByteBuffer copy = buffer.data.asReadOnlyBuffer();
-                    bytes = copy.remaining();
+                    ByteBuffer readOnlyView = buffer.data.asReadOnlyBuffer();
+                    bytes = readOnlyView.remaining();
                     // In sample mode, binary messages are written raw to the file and skip
                     // classification, the message counter and the summary callback.
                     if (binary && dataChannelSampleMode) {
                         byte[] chunk = new byte[bytes];
-                        copy.get(chunk);
+                        readOnlyView.get(chunk);
                         handleDataChannelSampleBinaryChunk(chunk);
                         return;
                     } else if (!binary) {
                         byte[] data = new byte[bytes];
-                        copy.get(data);
+                        readOnlyView.get(data);
                         String text = new String(data, StandardCharsets.UTF_8);
                         // Both prefixes include the trailing space. A bare tag without a payload
                         // falls through to classification instead.
